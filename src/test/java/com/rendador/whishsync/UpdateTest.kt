@@ -56,6 +56,7 @@ class UpdateTest {
         val base = "https://localhost:${server.address.port}"
         manifest = """{"android": {"versionCode": 2, "version": "2.0", "sha256": "$sha256", "url": "$base/app.apk"}}"""
         val activity = launch()
+        shadowOf(activity).clearNextStartedActivities() // the notification permission request
         activity.type(R.id.manifest, "$base/manifest.json")
         activity.click(R.id.update)
         settle(20) { message.startsWith("Download version 2.0?") }
