@@ -41,14 +41,15 @@ class MainActivity : Activity() {
             else if (email.isEmpty() || password.isEmpty()) toast("Enter email and password.")
             else Cloud.auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this) {
                 if (!it.isSuccessful) toast("Sign-in failed: ${it.exception?.message}")
-                show()
+                show(); startForwarding()
             }
         }
         findViewById<TextView>(R.id.signOut).setOnClickListener { if (Cloud.ready) Cloud.auth.signOut(); show() }
         findViewById<TextView>(R.id.access).setOnClickListener { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }
         findViewById<TextView>(R.id.update).setOnClickListener {
-            p.edit().putString("manifest", text(R.id.manifest)).apply()
-            AppUpdater.check(this, text(R.id.manifest))
+            val url = text(R.id.manifest)
+            p.edit().putString("manifest", url).apply()
+            AppUpdater.check(this, url)
         }
         // Without this permission ConnectionWarning posts nothing.
         if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
@@ -56,7 +57,7 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        Cloud.init(this); tick.run()
+        Cloud.init(this); startForwarding(); tick.run()
     }
 
     override fun onPause() {
@@ -64,8 +65,7 @@ class MainActivity : Activity() {
         handler.removeCallbacks(tick)
     }
 
-    private fun show() {
-        findViewById<TextView>(R.id.status).text = Cloud.status
-        if (Cloud.ready && Cloud.auth.currentUser != null) ForwardingService.start(this)
-    }
+    private fun show() { findViewById<TextView>(R.id.status).text = Cloud.status }
+
+    private fun startForwarding() { if (Cloud.ready && Cloud.auth.currentUser != null) ForwardingService.start(this) }
 }
