@@ -39,7 +39,7 @@ object Cloud {
         // repeated.
         if (ready) return
         val appContext = c.applicationContext
-        val p = prefs(appContext!!)
+        val p = prefs(appContext)
         // The asset is read only when no key is saved, so saved settings are never overwritten. A
         // missing required field throws before apply, so nothing is written, and the blank check
         // below returns.
