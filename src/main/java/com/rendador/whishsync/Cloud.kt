@@ -86,8 +86,7 @@ object Cloud {
     private var memberListener: ValueEventListener? = null
 
     private fun watchMembership(c: Context) {
-        val currentUser = auth.currentUser
-        val uid = currentUser?.uid
+        val uid = auth.currentUser?.uid
         // The same uid, or null twice, means nothing changed, so repeated auth callbacks do not
         // re-attach the listener.
         if (uid == listeningUid) return
