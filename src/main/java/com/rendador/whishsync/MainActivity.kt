@@ -33,7 +33,7 @@ class MainActivity : Activity() {
         fields.forEach { (key, id) -> findViewById<EditText>(id).setText(p.getString(key, "")) }
         findViewById<TextView>(R.id.save).setOnClickListener {
             p.edit().apply { fields.forEach { (key, id) -> putString(key, text(id)) } }.apply()
-            Cloud.init(this); show()
+            Cloud.init(this); show(); startForwarding()
         }
         findViewById<TextView>(R.id.signIn).setOnClickListener {
             val email = text(R.id.email); val password = findViewById<EditText>(R.id.password).text.toString()
